@@ -1,0 +1,60 @@
+package com.ixtatia.app
+
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.ixtatia.app.AppStart.Companion.app
+import com.ixtatia.app.AppStart.Companion.launch
+import com.ixtatia.app.AppStart.Companion.waitSearch
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    /** Servidor de casa en loopback: responde [code] y anota cada petición. */
+    inner class Server(var code: Int) {
+        val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${http.address.port}"
+        init {
+            http.createContext("/") { ex -> asked += base + ex.requestURI; ex.sendResponseHeaders(code, -1); ex.close() }
+            http.start()
+            servers += http
+        }
+    }
+    private val servers = mutableListOf<HttpServer>()
+    private val asked = java.util.Collections.synchronizedList(mutableListOf<String>())
+
+    @After
+    fun stopServers() = servers.forEach { it.stop(0) }
+
+    private fun prefs() = app.getSharedPreferences("app", 0)
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MainActivity.webView() = findViewById<WebView>(R.id.webView)
+    private fun MainActivity.dot() = (findViewById<View>(R.id.statusDot).background as ColorDrawable).color
+
+    @Test
+    fun job1_findsSavedServerShowsItsSiteAndRemembersIt() {
+        val server = Server(200)
+        prefs().edit().putString("known_urls", (1..6).joinToString("\n") { "http://k$it" }).commit()
+        val activity = launch(server.base)
+        assertEquals(activity.getString(R.string.status_searching), activity.text(R.id.statusText))
+        waitSearch(activity)
+
+        assertEquals("${server.base}/mobile.php", shadowOf(activity.webView()).lastLoadedUrl)
+        assertEquals(activity.getString(R.string.server_connected_toast, server.base), ShadowToast.getTextOfLatestToast())
+        assertEquals(server.base, prefs().getString("server_url", null))
+        assertEquals(listOf(server.base) + (1..5).map { "http://k$it" }, prefs().getString("known_urls", "")!!.split("\n"))
+
+        shadowOf(activity.webView()).webViewClient.onPageFinished(activity.webView(), "${server.base}/mobile.php")
+        assertEquals(activity.getString(R.string.status_online, server.base), activity.text(R.id.statusText))
+        assertEquals(activity.getColor(R.color.dot_online), activity.dot())
+    }
+}

@@ -92,7 +92,7 @@ class MainActivity : Activity() {
     private fun candidates(): List<String> {
         val list = listOf(savedUrl()).filterTo(ArrayList()) { it.isNotEmpty() }
         list.addAll(knownUrls())
-        list.add("")
+        list.add(BuildConfig.DEFAULT_SERVER_URL)
         return list.distinct().take(8)
     }
 

@@ -137,7 +137,7 @@ class MainActivity : Activity() {
                 }
                 val hostMain = hostOf(savedUrl())
                 val hostTarget = hostOf(url)
-                if (hostMain != hostTarget && hostOf("") != null) {
+                if (hostMain != hostTarget && hostOf(BuildConfig.DEFAULT_SERVER_URL) != null) {
                     try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Exception) {}
                     return true
                 }

@@ -123,4 +123,16 @@ class MainActivityTest {
         assertEquals("${server.base}/mobile.php", shadowOf(activity.webView()).lastLoadedUrl)
         assertFalse(activity.visible(R.id.errorView))
     }
+
+    @Test
+    fun job8_linksLeaveTheAppUnlessOnTheServersHost() {
+        val activity = launch("http://127.0.0.1:8000", network = false)
+        val webView = activity.webView()
+        shadowOf(activity).clearNextStartedActivities()
+        for ((url, leaves) in listOf("tel:123" to true, "https://example.org/" to true, "http://127.0.0.1:8000/a" to false)) {
+            assertEquals(leaves, shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(if (leaves) Intent.ACTION_VIEW to url else null, started?.let { it.action to it.dataString })
+        }
+    }
 }

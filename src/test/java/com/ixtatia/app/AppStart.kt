@@ -17,11 +17,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /**
- * El arranque de la app aquí (no es un test; `mvn test` no lo incluye):
- *   mvn -B -q test -Dtest=AppStart -Dserver.url=http://127.0.0.1:PUERTO
- * Hace la parte de Android y nada más: marca la red como disponible, guarda
- * -Dserver.url como lo guarda el diálogo de Ajustes, abre MainActivity con el
- * intent del lanzador, espera a que acabe la búsqueda e imprime la pantalla.
+ * El arranque de la app (no es un test): mvn -B -q test -Dtest=AppStart -Dserver.url=URL
+ * Hace la parte de Android: red disponible, -Dserver.url guardada como en Ajustes,
+ * MainActivity abierta con el intent del lanzador; espera la búsqueda e imprime la pantalla.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -59,12 +57,10 @@ class AppStart {
 
         /** Espera a que el hilo de búsqueda entregue su resultado al hilo principal. */
         fun waitSearch(activity: MainActivity) {
-            val searching = activity.getString(R.string.status_searching)
-            val toasts = ShadowToast.shownToastCount()
-            val status = activity.findViewById<TextView>(R.id.statusText)
+            val searching = MainActivity::class.java.getDeclaredField("searchingServer").apply { isAccessible = true }
             repeat(400) {
                 shadowOf(Looper.getMainLooper()).idle()
-                if (status.text != searching || ShadowToast.shownToastCount() > toasts) return
+                if (!searching.getBoolean(activity)) return
                 Thread.sleep(25)
             }
         }

@@ -27,11 +27,10 @@ class AppStart {
     fun start() {
         val activity = launch(System.getProperty("server.url"))
         waitSearch(activity)
-        val text = { id: Int -> activity.findViewById<TextView>(id).text }
-        println("estado: " + text(R.id.statusText))
+        println("estado: " + activity.text(R.id.statusText))
         ShadowToast.getTextOfLatestToast()?.let { println("aviso: $it") }
-        if (activity.findViewById<View>(R.id.errorView).visibility == View.VISIBLE) {
-            println("pantalla sin conexión: " + text(R.id.errorText) + "\n" + text(R.id.errorTried))
+        if (activity.shown(R.id.errorView)) {
+            println("pantalla sin conexión: " + activity.text(R.id.errorText) + "\n" + activity.text(R.id.errorTried))
         } else {
             println("WebView: " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         }
@@ -39,6 +38,9 @@ class AppStart {
 
     companion object {
         val app: Application get() = RuntimeEnvironment.getApplication()
+        fun prefs() = app.getSharedPreferences("app", 0)
+        fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+        fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
         /** Red disponible (la red por defecto de Robolectric no tiene capacidades). */
         fun setNetwork() {
@@ -50,7 +52,7 @@ class AppStart {
 
         fun launch(serverUrl: String?, network: Boolean = true): MainActivity {
             if (network) setNetwork()
-            if (serverUrl != null) app.getSharedPreferences("app", 0).edit().putString("server_url", serverUrl).commit()
+            if (serverUrl != null) prefs().edit().putString("server_url", serverUrl).commit()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         }

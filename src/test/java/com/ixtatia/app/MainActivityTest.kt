@@ -18,6 +18,9 @@ import android.widget.*
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixtatia.app.AppStart.Companion.app
 import com.ixtatia.app.AppStart.Companion.launch
+import com.ixtatia.app.AppStart.Companion.prefs
+import com.ixtatia.app.AppStart.Companion.shown
+import com.ixtatia.app.AppStart.Companion.text
 import com.ixtatia.app.AppStart.Companion.waitSearch
 import com.sun.net.httpserver.HttpServer
 import org.junit.*
@@ -53,10 +56,7 @@ class MainActivityTest {
     @After
     fun stopServers() = servers.forEach { it.stop(0) }
 
-    private fun prefs() = app.getSharedPreferences("app", 0)
     private fun known() = prefs().getString("known_urls", "")!!.split("\n")
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
     private fun MainActivity.webView() = findViewById<WebView>(R.id.webView)
     private fun MainActivity.web() = shadowOf(webView())

@@ -60,6 +60,7 @@ class MainActivity : Activity() {
 
     private val uiHandler = Handler(Looper.getMainLooper())
     private var searchingServer = false
+    private var loadFailed = false  // la carga en curso falló: onPageFinished deja la vista sin conexión
 
     // Anti-blanco: reintentar al recuperar red (WiFi/datos) sin relanzar la app.
     private val connectivityReceiver = object : BroadcastReceiver() {
@@ -145,6 +146,7 @@ class MainActivity : Activity() {
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                loadFailed = false
                 progressBar.progress = 0
                 progressBar.visibility = View.VISIBLE
             }
@@ -152,6 +154,7 @@ class MainActivity : Activity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 progressBar.visibility = View.GONE
                 swipeLayout.isRefreshing = false
+                if (loadFailed) return
                 if (errorView.visibility == View.VISIBLE) {
                     errorView.visibility = View.GONE
                     webView.visibility = View.VISIBLE
@@ -302,6 +305,7 @@ class MainActivity : Activity() {
 
     // ---------- Error ----------
     private fun showOffline() {
+        loadFailed = true
         progressBar.visibility = View.GONE
         swipeLayout.isRefreshing = false
         webView.visibility = View.GONE

@@ -167,7 +167,7 @@ class MainActivityTest {
 
     @Test
     fun job7_progressBarFollowsTheLoadAndMainFrameErrorsShowTheOfflineScreen() {
-        val activity = launch(null, network = false)
+        val activity = launch("http://127.0.0.1:8000", network = false)
         val webView = activity.webView()
         val client = activity.web().webViewClient
         client.onPageStarted(null, "", null)
@@ -183,10 +183,12 @@ class MainActivityTest {
         val cases = listOf(http(true, 401) to false, http(false, 404) to false, load(false) to false,
             http(true, 404) to true, http(true, 500) to true, http(true, 503) to true, load(true) to true)
         for ((error, offline) in cases) {
-            client.onPageFinished(null, "")
+            client.onPageStarted(null, "", null)
             error()
-            assertEquals(offline, activity.shown(R.id.errorView) && !activity.shown(R.id.webView))
+            client.onPageFinished(null, "")
+            assertEquals(offline, activity.shown(R.id.errorView) && !activity.shown(R.id.webView) && activity.dot() == activity.getColor(R.color.dot_offline))
         }
+        client.onPageStarted(null, "", null)
         client.onPageFinished(null, "")
         assertFalse(activity.shown(R.id.progressBar) || activity.shown(R.id.errorView))
 

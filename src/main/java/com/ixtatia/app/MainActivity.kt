@@ -87,7 +87,7 @@ class MainActivity : Activity() {
         val list = (listOf(url) + knownUrls()).distinct().take(6)
         prefs().edit().putString("known_urls", list.joinToString("\n")).apply()
     }
-    private val defaultTries = StringBuilder()
+    private val defaultTries = StringBuffer()
 
     // Candidatos: guardada (si existe) + aprendidas + por defecto, sin repetidos.
     private fun candidates(): List<String> {
@@ -272,7 +272,7 @@ class MainActivity : Activity() {
         conn.instanceFollowRedirects = true
         conn.requestMethod = "GET"
         trustAll(conn)
-        val code = conn.responseCode
+        val code = try { conn.responseCode } catch (e: Exception) { conn.disconnect(); throw e }
         val ok = code in 200..399
         if (!ok) defaultTries.append(url).append('\n')
         conn.disconnect()

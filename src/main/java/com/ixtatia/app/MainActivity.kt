@@ -87,7 +87,7 @@ class MainActivity : Activity() {
         val list = (listOf(url) + knownUrls()).distinct().take(6)
         prefs().edit().putString("known_urls", list.joinToString("\n")).apply()
     }
-    private val defaultTries = StringBuffer()
+    private val triedUrls = StringBuffer()
 
     // Candidatos: guardada (si existe) + aprendidas + por defecto, sin repetidos.
     private fun candidates(): List<String> {
@@ -240,7 +240,7 @@ class MainActivity : Activity() {
         }
         searchingServer = true
         setStatus(R.color.dot_unknown, getString(R.string.status_searching))
-        defaultTries.setLength(0)
+        triedUrls.setLength(0)
         val candidates = candidates()
 
         Thread {
@@ -271,16 +271,16 @@ class MainActivity : Activity() {
         conn.readTimeout = 3500
         conn.instanceFollowRedirects = true
         conn.requestMethod = "GET"
-        trustAll(conn)
+        useDefaultTrust(conn)
         val code = try { conn.responseCode } catch (e: Exception) { conn.disconnect(); throw e }
         val ok = code in 200..399
-        if (!ok) defaultTries.append(url).append('\n')
+        if (!ok) triedUrls.append(url).append('\n')
         conn.disconnect()
         ok
-        } catch (_: Exception) { defaultTries.append(url).append('\n'); false }
+        } catch (_: Exception) { triedUrls.append(url).append('\n'); false }
     }
 
-    private fun trustAll(conn: HttpURLConnection) {
+    private fun useDefaultTrust(conn: HttpURLConnection) {
         if (conn is HttpsURLConnection) {
             try {
                 conn.sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
@@ -311,7 +311,7 @@ class MainActivity : Activity() {
         webView.visibility = View.GONE
         errorView.visibility = View.VISIBLE
         errorText.text = getString(R.string.offline_msg, baseForError())
-        val tried = defaultTries.toString().trim()
+        val tried = triedUrls.toString().trim()
         errorTried.text = if (tried.isNotEmpty()) getString(R.string.offline_tried, tried) else ""
         val cur = savedUrl()
         setStatus(R.color.dot_offline, getString(R.string.status_offline_toast, cur.ifEmpty { "" }))

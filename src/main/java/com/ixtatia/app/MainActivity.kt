@@ -75,13 +75,12 @@ class MainActivity : Activity() {
 
     // ---------- Preferencias y URL ----------
     private fun prefs() = getSharedPreferences("app", MODE_PRIVATE)
-    private fun savedUrl(): String = (prefs().getString("server_url", "") ?: "").trim().trimEnd()
+    private fun savedUrl(): String = (prefs().getString("server_url", "") ?: "").trim()
     private fun saveServerUrl(url: String) =
-        prefs().edit().putString("server_url", url.trim().trimEnd()).apply()
+        prefs().edit().putString("server_url", url.trim()).apply()
     private fun knownUrls(): List<String> {
-        val list = (prefs().getString("known_urls", "") ?: "")
-            .split("\n").map { it.trim().trimEnd() }.filter { it.isNotEmpty() }
-        return list
+        return (prefs().getString("known_urls", "") ?: "")
+            .split("\n").map { it.trim() }.filter { it.isNotEmpty() }
     }
     private fun storeKnown(url: String) {
         val list = (listOf(url) + knownUrls()).distinct().take(6)
@@ -313,8 +312,7 @@ class MainActivity : Activity() {
         errorText.text = getString(R.string.offline_msg, baseForError())
         val tried = triedUrls.toString().trim()
         errorTried.text = if (tried.isNotEmpty()) getString(R.string.offline_tried, tried) else ""
-        val cur = savedUrl()
-        setStatus(R.color.dot_offline, getString(R.string.status_offline_toast, cur.ifEmpty { "" }))
+        setStatus(R.color.dot_offline, getString(R.string.status_offline_toast, savedUrl()))
     }
 
     private fun baseForError(): String = savedUrl()
@@ -323,13 +321,13 @@ class MainActivity : Activity() {
     private fun showSettingsDialog() {
         val input = EditText(this)
         input.setSingleLine(true)
-        input.setText(savedUrl().ifEmpty { "" })
+        input.setText(savedUrl())
         val dialog = AlertDialog.Builder(this)
             .setTitle(getString(R.string.settings_title))
             .setMessage(getString(R.string.settings_msg))
             .setView(input)
             .setPositiveButton(getString(R.string.save)) { _, _ ->
-                val v = input.text.toString().trim().trimEnd()
+                val v = input.text.toString().trim()
                 if (v.isNotEmpty()) {
                     saveServerUrl(v)              // PERMANENTE: sobrevive a reinicios/actualizaciones
                     storeKnown(v)
